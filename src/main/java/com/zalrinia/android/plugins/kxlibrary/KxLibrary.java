@@ -48,6 +48,7 @@ public class KxLibrary extends KxLibraryBase {
 			public void run() {
 				Intent intent = new Intent(getActivity(), KxLibraryProxyActivity.class);
 				intent.putExtra("type", "camera");
+				intent.putExtra("filename", _desiredFileName);
 				getActivity().startActivity(intent);
 			}
 		});
@@ -231,7 +232,7 @@ public class KxLibrary extends KxLibraryBase {
 			return;
 		}
 
-        String resizedImageFilePath = getActivity().getCacheDir().getAbsolutePath() + "/" + _desiredFileName;
+        String resizedImageFilePath = getActivity().getExternalFilesDir("").getAbsolutePath() + "/puzzles/custom/" + _desiredFileName + ".bin";
 		
 		try {
             resizeImageAtPath( path, resizedImageFilePath );
@@ -604,7 +605,7 @@ public class KxLibrary extends KxLibraryBase {
 			// Only the parent directory's name, lowercased, is passed on as the folder name.
 			folderName = parentFile.getName().toLowerCase();
 			Bitmap bmap = BitmapFactory.decodeFile(fullPath);
-			return ImageUtils.insertImageIntoGallery(getActivity().getContentResolver(), bmap, folderName, null) != null;
+			return ImageUtils.insertImageIntoGallery(getActivity().getContentResolver(), bmap, folderName, description) != null;
 		}
 		catch (Exception e) {
 			Log.i(TAG, "saveImageToGallery failed: " + e.getMessage());

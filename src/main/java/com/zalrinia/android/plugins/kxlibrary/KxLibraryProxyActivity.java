@@ -119,10 +119,12 @@ public class KxLibraryProxyActivity extends Activity
 			}
 			catch (Exception e)
 			{
-				// A failure here leaves no activity started, so no result will arrive and this
-				// activity stays open without calling back to KxLibrary.
+				// A failure here leaves no activity started, so no result will arrive: the photo is
+				// reported cancelled now and this activity closes.
 				_currentPhotoPath = null;
 				Log.i(TAG, "error creating or taking photo: " + e.getMessage());
+				KxLibrary.instance().cameraPhotoTaken(null);
+				finish();
 			}
 		}
 	}
@@ -131,9 +133,8 @@ public class KxLibraryProxyActivity extends Activity
 	{
 		// Create an image file name
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
-		// Date(0) is the epoch, so every prefix is the same fixed stamp; createTempFile still adds
-		// random characters, so names stay unique.
-		java.sql.Date date = new java.sql.Date(0);
+		// createTempFile adds random characters after the stamp, so names stay unique.
+		java.util.Date date = new java.util.Date();
 		String timeStamp = sdf.format(date) + "_";
 		// getAlbumDir can return null, in which case createTempFile uses the system temp
 		// directory.
