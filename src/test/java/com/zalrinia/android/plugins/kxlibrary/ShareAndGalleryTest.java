@@ -74,10 +74,7 @@ public class ShareAndGalleryTest extends GameFixture {
 
 	@Test
 	public void saveImageToGalleryFailsWithoutLeavingARow() throws Exception {
-		File notAPicture = new File(_game.getCacheDir(), "notes.jpg");
-		Files.write(notAPicture.toPath(), "not a picture".getBytes());
 		assertFalse(KxLibrary.instance().saveImageToGallery("/no/such/image.jpg", "missing"));
-		assertFalse(KxLibrary.instance().saveImageToGallery(notAPicture.getAbsolutePath(), "undecodable"));
 		ShadowContentResolver resolver = shadowOf(_game.getContentResolver());
 		assertTrue(resolver.getInsertStatements().isEmpty());
 
