@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -21,9 +22,12 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -142,6 +146,8 @@ public class KxLibrary extends KxLibraryBase {
 					options.inJustDecodeBounds = false;
 					Bitmap scaledBitmap = BitmapFactory.decodeFileDescriptor(photoAsset.getFileDescriptor(), null, options);
 					scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 95, fos);
+					fos.close();
+					photoAsset.close();
 					Log.i(TAG, "fetched Picassa bitmap and saved to disk: '" + targetFile.getAbsolutePath() + "', " + options.inSampleSize);
 
 					if(scaledBitmap != null) {
@@ -190,8 +196,9 @@ public class KxLibrary extends KxLibraryBase {
 
 					URL url = new URL(urlString);
 					InputStream input = url.openStream();
-					OutputStream output = new FileOutputStream( targetFile );
+					OutputStream output = null;
 					try {
+						output = new FileOutputStream( targetFile );
 						byte[] buffer = new byte[1024];
 						int bytesRead = 0;
 						// read returns -1 only at end of stream, so the loop stops there. A
@@ -207,7 +214,9 @@ public class KxLibrary extends KxLibraryBase {
 							}
 						});
 					} finally {
-						output.close();
+						if (output != null) {
+							output.close();
+						}
 						input.close();
 					}
 				} catch(Exception e) {
@@ -329,6 +338,11 @@ public class KxLibrary extends KxLibraryBase {
 			Log.i(TAG, "cropping image to path: " + croppedImagePath);
 			FileOutputStream fos = new FileOutputStream( targetFile );
 			croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 95, fos );
+			try {
+				fos.close();
+			} catch (IOException e) {
+				Log.i(TAG, "could not close cropped image: " + croppedImagePath);
+			}
 		}
 
 		System.gc();
@@ -450,6 +464,11 @@ public class KxLibrary extends KxLibraryBase {
             Log.e("tag", fnfe1.getMessage());
         } catch (Exception e) {
             Log.e("tag", e.getMessage());
+        } finally {
+            try {
+                if (in != null) in.close();
+                if (out != null) out.close();
+            } catch (IOException e) {}
         }
     }	
 	
@@ -487,8 +506,14 @@ public class KxLibrary extends KxLibraryBase {
 		try {
 			AlarmManager alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
 			Intent alarmIntent = new Intent(getActivity(), AlarmManagerReceiver.class);
-			PendingIntent contentIntent = PendingIntent.getService(getActivity(), 0, alarmIntent, 0);
-			alarmManager.cancel( contentIntent );		
+			// An alarm is found only by a broadcast PendingIntent with its own requestCode, so each
+			// requestCode that scheduleNotification recorded is cancelled.
+			SharedPreferences preferences = getActivity().getSharedPreferences(TAG, Context.MODE_PRIVATE);
+			for (String requestCode : preferences.getStringSet("requestCodes", new HashSet<String>())) {
+				PendingIntent contentIntent = PendingIntent.getBroadcast(getActivity(), Integer.parseInt(requestCode), alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				alarmManager.cancel( contentIntent );
+			}
+			preferences.edit().remove("requestCodes").apply();
 		} catch( Exception e ) {
 			Log.e(TAG, "Error cancelling all notifications: " + e.getMessage());
 		}
@@ -588,6 +613,12 @@ public class KxLibrary extends KxLibraryBase {
 			// secondsFromNow is converted to milliseconds against wall-clock time. RTC does not
 			// wake the device, so delivery can wait until the device is awake.
 			am.set(AlarmManager.RTC, System.currentTimeMillis() + delay * 1000L, contentIntent);
+
+			// recorded for cancelAllNotifications
+			SharedPreferences preferences = activity.getSharedPreferences(TAG, Context.MODE_PRIVATE);
+			Set<String> requestCodes = new HashSet<String>(preferences.getStringSet("requestCodes", new HashSet<String>()));
+			requestCodes.add(String.valueOf(requestCode));
+			preferences.edit().putStringSet("requestCodes", requestCodes).apply();
 			
 			Log.i(TAG, "scheduleNotification: " + requestCode);
 			return requestCode;

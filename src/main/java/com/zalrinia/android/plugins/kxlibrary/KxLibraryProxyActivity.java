@@ -187,12 +187,19 @@ public class KxLibraryProxyActivity extends Activity
 
 			if (cursor != null)
 			{
-				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-				cursor.moveToFirst();
+				try
+				{
+					int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+					cursor.moveToFirst();
 
-				// The cursor is not closed on this path; an empty result makes moveToFirst false
-				// and getString throws, which falls through to the second attempt.
-				return cursor.getString(column_index);
+					// An empty result makes moveToFirst false and getString throws, which falls
+					// through to the second attempt once the cursor is closed.
+					return cursor.getString(column_index);
+				}
+				finally
+				{
+					cursor.close();
+				}
 			}
 
 			// no cursor; fall back to the Uri's own path
@@ -220,8 +227,15 @@ public class KxLibraryProxyActivity extends Activity
 		// onActivityResult reports a null photo.
 		cursor.moveToFirst();
 
-		String path = cursor.getString(0);
-		cursor.close();
+		String path;
+		try
+		{
+			path = cursor.getString(0);
+		}
+		finally
+		{
+			cursor.close();
+		}
 
 		Log.i(TAG, "image path found using alternate query: " + path);
 

@@ -94,9 +94,11 @@ public class NotificationsTest extends GameFixture {
 		fireInBackground();
 		fireInBackground();
 		assertEquals(2, _shown.size());
+		KxLibrary.instance().scheduleNotification(details(3).toString());
 
 		KxLibrary.instance().cancelAllNotifications();
 		assertEquals(0, _shown.size());
+		assertNull(_alarms.peekNextScheduledAlarm());
 	}
 
 	private void fireInBackground() {
