@@ -51,7 +51,7 @@ public class KxLibrary extends KxLibraryBase {
 			@Override
 			public void run() {
 				Intent intent = new Intent(getActivity(), KxLibraryProxyActivity.class);
-				intent.putExtra("type", "camera");
+				intent.putExtra("type", KxLibraryProxyActivity.PROXY_CAMERA);
 				intent.putExtra("filename", _desiredFileName);
 				getActivity().startActivity(intent);
 			}
@@ -68,7 +68,7 @@ public class KxLibrary extends KxLibraryBase {
 			@Override
 			public void run() {
 				Intent intent = new Intent(getActivity(), KxLibraryProxyActivity.class);
-				intent.putExtra("type", "album");
+				intent.putExtra("type", KxLibraryProxyActivity.PROXY_ALBUM);
 				getActivity().startActivity(intent);
 			}
 		});
@@ -142,7 +142,7 @@ public class KxLibrary extends KxLibraryBase {
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					options.inJustDecodeBounds = true;
 					BitmapFactory.decodeFileDescriptor(photoAsset.getFileDescriptor(), null, options);
-					options.inSampleSize = KxLibrary.calculateInSampleSize(options, desiredSize, desiredSize);
+					options.inSampleSize = calculateInSampleSize(options, desiredSize, desiredSize);
 					options.inJustDecodeBounds = false;
 					Bitmap scaledBitmap = BitmapFactory.decodeFileDescriptor(photoAsset.getFileDescriptor(), null, options);
 					scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 95, fos);
@@ -268,11 +268,11 @@ public class KxLibrary extends KxLibraryBase {
 		// Decodes at a power-of-two subsample that keeps both sides above 1200, so the largest
 		// crop (1200) is never upscaled from a much smaller image. Example: a 4000x3000 photo
 		// gives inSampleSize 2 and decodes to 2000x1500.
-		options.inSampleSize = KxLibrary.calculateInSampleSize(options, 1200, 1200);
+		options.inSampleSize = calculateInSampleSize(options, 1200, 1200);
 		options.inJustDecodeBounds = false;
 
 		Bitmap scaledBitmap = BitmapFactory.decodeFile(path, options);
-		Log.i(KxLibraryBase.TAG, "resizing image at path: " + path);
+		Log.i(TAG, "resizing image at path: " + path);
 		
 		// crop 4 images now: low res, high res, low res preview, and high res preview
 		cropImage( scaledBitmap, false, false );
@@ -319,8 +319,8 @@ public class KxLibrary extends KxLibraryBase {
 		// The scale maps the shorter side onto targetResolution, so the square cut from that side
 		// comes out exactly targetResolution wide. Example: 2000x1500 at 600 gives 600/1500 = 0.4.
 		float scale = landscapeMode
-			? ((float) targetResolution) / ((float) largeBitmapToResize.getHeight())
-			: ((float) targetResolution) / ((float) largeBitmapToResize.getWidth());
+			? (float) targetResolution / largeBitmapToResize.getHeight()
+			: (float) targetResolution / largeBitmapToResize.getWidth();
 		
 		Matrix matrix = new Matrix();
 		matrix.postScale( scale, scale );
@@ -404,7 +404,7 @@ public class KxLibrary extends KxLibraryBase {
 				File file = new File(new File(getActivity().getFilesDir(), "photos"), imagename);
 
 				if (file.exists()) {
-					Log.i(KxLibraryBase.TAG, "output photo already exists. deleting it now");
+					Log.i(TAG, "output photo already exists. deleting it now");
 					file.delete();
 				} else {
 					file.getParentFile().mkdirs();
@@ -524,9 +524,7 @@ public class KxLibrary extends KxLibraryBase {
 	 * alive.
 	 */
 	public boolean receivedNotification(String extraData) {
-		boolean isActivityAlive = isActivityAlive();
-		
-		if( isActivityAlive ) {
+		if( isActivityAlive() ) {
 			Log.i(TAG, "app IS in the foreground. sending notification to Unity");
 			UnitySendMessage("notificationReceived", extraData);
 			return true;
@@ -572,12 +570,12 @@ public class KxLibrary extends KxLibraryBase {
 			alarmIntent.putExtra( "requestCode", requestCode ); 
 			alarmIntent.putExtra( "soundUri", soundUri );
 			
-			if(smallIcon != null && smallIcon != "" && smallIcon.length() > 0) {
+			if(smallIcon != null && smallIcon.length() > 0) {
 				Log.i(TAG, "using smallIcon value: " + smallIcon);
 				alarmIntent.putExtra( "smallIcon", smallIcon );
 			}
 			
-			if(largeIcon != null && largeIcon != "" && largeIcon.length() > 0) {
+			if(largeIcon != null && largeIcon.length() > 0) {
 				Log.i(TAG, "using largeIcon value: " + largeIcon);
 				alarmIntent.putExtra( "largeIcon", largeIcon );
 			}
@@ -593,7 +591,7 @@ public class KxLibrary extends KxLibraryBase {
 				alarmIntent.putExtra( "cancelsNotificationId", cancelsNotificationId );
 			}
 
-			if(groupKey != null && groupKey != "" && groupKey.length() > 0) {
+			if(groupKey != null && groupKey.length() > 0) {
 				alarmIntent.putExtra( "groupKey", groupKey );
 			}
 			
@@ -632,9 +630,8 @@ public class KxLibrary extends KxLibraryBase {
 		try {
 			File file = new File(fullPath);
 			File parentFile = file.getParentFile();
-			String folderName = parentFile.toString().toLowerCase();
 			// Only the parent directory's name, lowercased, is passed on as the folder name.
-			folderName = parentFile.getName().toLowerCase();
+			String folderName = parentFile.getName().toLowerCase();
 			Bitmap bmap = BitmapFactory.decodeFile(fullPath);
 			return ImageUtils.insertImageIntoGallery(getActivity().getContentResolver(), bmap, folderName, description) != null;
 		}
