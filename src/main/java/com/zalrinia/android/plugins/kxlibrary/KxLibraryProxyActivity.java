@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 
 public class KxLibraryProxyActivity extends Activity
@@ -134,11 +135,10 @@ public class KxLibraryProxyActivity extends Activity
 		// Create an image file name
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
 		// createTempFile adds random characters after the stamp, so names stay unique.
-		java.util.Date date = new java.util.Date();
-		String timeStamp = sdf.format(date) + "_";
+		String timeStamp = sdf.format(new Date()) + "_";
 		// getAlbumDir can return null, in which case createTempFile uses the system temp
 		// directory.
-		File image = File.createTempFile(timeStamp, /* prefix */ /* suffix */ ".jpg", getAlbumDir() /* directory */);
+		File image = File.createTempFile(timeStamp /* prefix */, ".jpg" /* suffix */, getAlbumDir() /* directory */);
 
 		// Save a file: path for use with ACTION_VIEW intents
 		_currentPhotoPath = image.getAbsolutePath();
