@@ -28,7 +28,7 @@ import java.util.Collections;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-public class PhotoJobsTest extends GameFixture {
+public class PhotosTest extends GameFixture {
 
 	@Test
 	public void takenPhotoIsCroppedForTheGame() throws Exception {
