@@ -504,14 +504,11 @@ public class KxLibrary extends KxLibraryBase {
 		}
 
 		try {
-			AlarmManager alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
-			Intent alarmIntent = new Intent(getActivity(), AlarmManagerReceiver.class);
 			// An alarm is found only by a broadcast PendingIntent with its own requestCode, so each
 			// requestCode that scheduleNotification recorded is cancelled.
 			SharedPreferences preferences = getActivity().getSharedPreferences(TAG, Context.MODE_PRIVATE);
 			for (String requestCode : preferences.getStringSet("requestCodes", new HashSet<String>())) {
-				PendingIntent contentIntent = PendingIntent.getBroadcast(getActivity(), Integer.parseInt(requestCode), alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-				alarmManager.cancel( contentIntent );
+				cancelNotification(Integer.parseInt(requestCode));
 			}
 			preferences.edit().remove("requestCodes").apply();
 		} catch( Exception e ) {
